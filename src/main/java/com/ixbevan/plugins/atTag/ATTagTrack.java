@@ -100,13 +100,11 @@ public class ATTagTrack extends CordovaPlugin {
 						atp.xt_sendTag();
 
 						JSONArray res = new JSONArray();
-
+						callbackContext.success();
 					} catch (Exception e) {
 						LOG.e("ATI", "Unable to log ATI");
+						callbackContext.error(e.getMessage());
 					}
-					// Success is reported even when building the hit failed, so the caller cannot
-					// tell whether it was sent.
-					callbackContext.success();
 
 				}
 			});
