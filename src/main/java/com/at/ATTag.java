@@ -358,6 +358,9 @@ public class ATTag {
 			// One runnable per operation; each run pops exactly one.
 			mAsyncLoader.execute(mPopStackRunnable);
 		} catch (Exception e) {
+			// After stop() the worker refuses new work; the hit is then kept as a failed one is.
+			outputLog("AT.add rejected", e);
+			saveOfflineHit(atOpt);
 		}
 	}
 
@@ -397,7 +400,7 @@ public class ATTag {
 
 	public static void addTimestampUnix(StringBuilder sb, long ms) {
 		double tms = ((double) ms) / 1000;
-		String tmsStr = Double.toString(tms - ((long) tms));
+		String tmsStr = Double.toString((ms % 1000) / 1000.0);
 
 		sb.append((long) tms);
 		sb.append(tmsStr.length() > 1 ? tmsStr.substring(1) : "");

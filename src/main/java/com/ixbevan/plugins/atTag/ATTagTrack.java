@@ -102,7 +102,7 @@ public class ATTagTrack extends CordovaPlugin {
 						JSONArray res = new JSONArray();
 						callbackContext.success();
 					} catch (Exception e) {
-						LOG.e("ATI", "Unable to log ATI");
+						LOG.e("ATI", "Unable to log ATI", e);
 						callbackContext.error(e.getMessage());
 					}
 
