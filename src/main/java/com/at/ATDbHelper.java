@@ -93,9 +93,4 @@ public class ATDbHelper extends SQLiteOpenHelper {
 	public synchronized boolean isOpen() {
 		return database != null && database.isOpen();
 	}
-
-	@Override
-	public synchronized void close() {
-		super.close();
-	}
 }
