@@ -241,24 +241,22 @@ public class ATTag {
 	 * response or an I/O or protocol exception.
 	 */
 	private boolean doRequest(String url) {
-		boolean sent = false;
 		HttpGet httpGet = new HttpGet(url);
 		try {
-			HttpResponse mResponse;
-			mResponse = ATHttpManager.getHttpManager().execute(httpGet);
+			HttpResponse mResponse = ATHttpManager.getHttpManager().execute(httpGet);
 			if (mResponse == null) {
 				outputLog("AT.RequestNoResponse(" + url + ")", 1);
-				return sent;
+				return false;
 			}
 			outputLog("AT.RequestSent "
 					+ mResponse.getStatusLine().getStatusCode() + " url("
 					+ url + ")", 1);
 		} catch (ClientProtocolException e) {
 			outputLog("ClientProtocolException AT.doRequest(" + url + ") !", e);
-			return sent;
+			return false;
 		} catch (IOException e) {
 			outputLog("IOException AT.doRequest(" + url + ") !", e);
-			return sent;
+			return false;
 		} finally {
 			// Runs on every path, including success; the response body is never read.
 			httpGet.abort();
@@ -303,7 +301,7 @@ public class ATTag {
 	private boolean sendHits(ATTagOperation atOpt) {
 		boolean request = doRequest(atOpt.getUrl());
 		// Stored rows are deleted only after a successful send; a new hit has no row to delete.
-		if ((atOpt.getId() != ATTagOperation.NULL) & request) {
+		if ((atOpt.getId() != ATTagOperation.NULL) && request) {
 			deleteSingleHitsFromDatabase(atOpt.getId());
 		}
 		return request;
@@ -319,8 +317,8 @@ public class ATTag {
 		if (mStatus != ATReachability.NetworkStatus.NotReachable) {
 			boolean emptyDb = true;
 			ArrayList<ATTagOperation> mDbWaitQueue = dbHelper.getWaitTask();
-			for (ATTagOperation atopt : mDbWaitQueue) {
-				if (!sendHits(atopt)) {
+			for (ATTagOperation storedHit : mDbWaitQueue) {
+				if (!sendHits(storedHit)) {
 					emptyDb = false;
 					break;
 				}
@@ -375,13 +373,13 @@ public class ATTag {
 
 		@Override
 		public void run() {
-			ATTagOperation index = null;
+			ATTagOperation operation = null;
 			synchronized (mThingsToLoad) {
 				if (!mThingsToLoad.empty())
-					index = mThingsToLoad.pop();
+					operation = mThingsToLoad.pop();
 			}
-			if (index != null) {
-				runSendOrSaveHits(index);
+			if (operation != null) {
+				runSendOrSaveHits(operation);
 			}
 		}
 	};
@@ -399,10 +397,9 @@ public class ATTag {
 	}
 
 	public static void addTimestampUnix(StringBuilder sb, long ms) {
-		double tms = ((double) ms) / 1000;
 		String tmsStr = Double.toString((ms % 1000) / 1000.0);
 
-		sb.append((long) tms);
+		sb.append(ms / 1000);
 		sb.append(tmsStr.length() > 1 ? tmsStr.substring(1) : "");
 	}
 
