@@ -54,7 +54,6 @@ public class MainActivity extends CordovaActivity
 			height = (Integer) mGetRawH.invoke(display);
         }
         catch (Exception e) {}
-        catch (Throwable e){ throw e; }
         
         // Use the shorter side as the width
         int tempWidth = width;
@@ -67,14 +66,11 @@ public class MainActivity extends CordovaActivity
         
         // Convert to density-independent pixels. For example, 1080 px at density 3.0 gives 360,
         // which is below 750, so the phone layout is chosen.
-        float nowInDIPWidth = (float) width / scaleFactor;
-        int temp = (int) nowInDIPWidth;
-
-        float nowInDIPHeight = (float) height / scaleFactor;
+        float nowInDIPWidth = width / scaleFactor;
 
         boolean isTablet = false;
         // Only phones are locked to portrait; tablets keep the default orientation.
-        if (temp < MainActivity.SCREEN_WIDTH) {
+        if (nowInDIPWidth < MainActivity.SCREEN_WIDTH) {
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         else {
@@ -87,8 +83,8 @@ public class MainActivity extends CordovaActivity
 		// Any connected network counts as online. A null array or no connected network selects the
 		// bundled assets.
 		if (netInfo != null) {
-			for (NetworkInfo tempNetworkInfo : netInfo) {
-				if (tempNetworkInfo.isConnected()){
+			for (NetworkInfo networkInfo : netInfo) {
+				if (networkInfo.isConnected()){
 					hasInternet = true;
 					break;
 				}
