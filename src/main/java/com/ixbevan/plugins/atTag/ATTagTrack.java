@@ -38,8 +38,8 @@ public class ATTagTrack extends CordovaPlugin {
 						// A click needs xtc_type, xtn2 and xtc_name. Any other type falls back to
 						// navigation, and a missing key throws, which drops the whole hit.
 						if (xtparams.has("xt_click")) {
-							Boolean xtclick = xtparams.getBoolean("xt_click");
-							if (xtclick == true) {
+							boolean xtclick = xtparams.getBoolean("xt_click");
+							if (xtclick) {
 								ATParams.clicType ct = ATParams.clicType.navigation;
 								String xtctype = xtparams.getString("xtc_type");
 								if (xtctype.equals("action")) {
@@ -99,7 +99,6 @@ public class ATTagTrack extends CordovaPlugin {
 
 						atp.xt_sendTag();
 
-						JSONArray res = new JSONArray();
 						callbackContext.success();
 					} catch (Exception e) {
 						LOG.e("ATI", "Unable to log ATI", e);
